@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.Function;
 
 import org.apache.commons.net.tftp.TFTP;
@@ -70,7 +71,7 @@ public class TftpServer {
 
     private void serve(TFTPReadRequestPacket req) {
         TFTP t = new TFTP();
-        t.setDefaultTimeout(1000);
+        t.setDefaultTimeout(Duration.ofSeconds(1));
         try {
             t.open(0, m_address);
             byte[] data = m_files.apply(req.getFilename());

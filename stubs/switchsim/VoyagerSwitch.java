@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.TreeMap;
 
 import com.hp.jcore.util.PropertyDB;
@@ -278,7 +279,7 @@ public class VoyagerSwitch implements CommandResponder {
     /** Fetches a file over TFTP from host, as the switch does for a new configuration. */
     private static byte[] fetch(String host, String fileName) throws IOException {
         TFTPClient tftp = new TFTPClient();
-        tftp.setDefaultTimeout(1000);
+        tftp.setDefaultTimeout(Duration.ofSeconds(1));
         tftp.setMaxTimeouts(3);
         tftp.open();
         try {

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.time.Duration;
 
 /** TFTP client that runs one transfer in the background; getTransferStatus tells how it stands.
  */
@@ -34,7 +35,7 @@ public class NmTftpClient {
         if (!folder.isDirectory() && !folder.mkdirs()) {
             throw new NmTftpException("Cannot create folder " + folder);
         }
-        m_client.setDefaultTimeout(TFTP_TIMEOUT);
+        m_client.setDefaultTimeout(Duration.ofMillis(TFTP_TIMEOUT));
         m_client.setMaxTimeouts(TFTP_MAX_TIMEOUTS);
         m_client.open();
         Thread transfer = new Thread(() -> {
