@@ -36,6 +36,9 @@ public class CmVoyager extends CfgMgrDevDriverObj {
         } catch (IOException ioe) {
             close();
             throw new CfgMgrException(ioe.toString());
+        } catch (CfgMgrException ce) {
+            close();
+            throw ce;
         }
 
         close();
@@ -409,13 +412,14 @@ public class CmVoyager extends CfgMgrDevDriverObj {
         String sDesc = "";
 
         WalkTable walk = m_snmp.walk(m_ftarget, req);
-        if (!walk.getEndMsg().isOk()) {
+        if (walk != null && !walk.getEndMsg().isOk()) {
             stackTrace(5, "CmVoyager: getHwConfig: Accessing Entity MIB Physical Table: Failure: " + devid.toString(), new IOException(walk.getEndMsg().getErrString()));
             res += "Exception";
         }
         if (walk == null) {
             stackTrace(5, "CmVoyager: getHwConfig: Device Timeout: Failure: " + devid.toString(), null);
             res += "Timeout";
+            return res;
         }
         int rows = walk.getNumRows();
         int cols = walk.getNumCols();
@@ -445,6 +449,9 @@ public class CmVoyager extends CfgMgrDevDriverObj {
         } catch (IOException ioe) {
             close();
             throw new CfgMgrException(ioe.toString());
+        } catch (CfgMgrException ce) {
+            close();
+            throw ce;
         }
 
         close();
@@ -599,7 +606,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                         init = Integer.parseInt(new String(ch));
                         if (init == 1) {
                             // we found it
-                            Pattern p2 = Pattern.compile("([0-9]+.[0-9]+.[0-9]+.[0-9]+)");
+                            Pattern p2 = Pattern.compile("([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)");
                             Matcher m2 = p2.matcher(s);
                             if (m2.find()) {
                                 addr = s.substring(m2.start(), m2.end());
@@ -670,6 +677,9 @@ public class CmVoyager extends CfgMgrDevDriverObj {
         } catch (IOException ioe) {
             close();
             throw new CfgMgrException(ioe.toString());
+        } catch (CfgMgrException ce) {
+            close();
+            throw ce;
         }
 
         close();

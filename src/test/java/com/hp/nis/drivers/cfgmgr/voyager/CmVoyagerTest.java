@@ -97,11 +97,24 @@ class CmVoyagerTest {
         return driver(resource("/voyager.properties"));
     }
 
+    /** Counts the closes of the driver's SNMP session. */
+    private static class ClosingDriver extends CmVoyager {
+        int closes;
+
+        @Override
+        protected void close() {
+            closes++;
+            super.close();
+        }
+    }
+
     @Test
     void versionsComeFromTheSwitchAndFailWithCode25WhenItIsSilent() throws Exception {
         assertEquals("V.01.02", driver().getOsVersion(devid));
         assertEquals("V.01.00", driver().getRomVersion(devid));
-        assertEquals(25, assertThrows(CfgMgrException.class, () -> driver().getOsVersion(silent)).getCode());
+        ClosingDriver closing = new ClosingDriver();
+        assertEquals(25, assertThrows(CfgMgrException.class, () -> closing.getOsVersion(silent)).getCode());
+        assertEquals(1, closing.closes);
     }
 
     @Test
@@ -144,8 +157,10 @@ class CmVoyagerTest {
         assertEquals(16, assertThrows(CfgMgrException.class,
                 () -> driver(refused).getSwConfig(devid, CfgMgrScpConstants.CFGMGR_TFTP_ONLY)).getCode());
         assertEquals(1, sw.tftpMode());
+        ClosingDriver closing = new ClosingDriver();
         assertEquals(25, assertThrows(CfgMgrException.class,
-                () -> driver().getSwConfig(silent, CfgMgrScpConstants.CFGMGR_TFTP_ONLY)).getCode());
+                () -> closing.getSwConfig(silent, CfgMgrScpConstants.CFGMGR_TFTP_ONLY)).getCode());
+        assertEquals(1, closing.closes);
     }
 
     @Test
