@@ -9,6 +9,7 @@ import com.hp.nis.drivers.cfgmgr.CfgMgrDevDriverObj;
 import com.hp.nis.drivers.cfgmgr.filetransfer.SCPTransfer;
 import com.hp.nis.nmtftp.NmTftpClient;
 import com.hp.nis.nmtftp.NmTftpException;
+import com.hp.nis.nmtftp.NmTftpStatus;
 import com.procurve.netmgmt.core.fsnmp.Msg;
 import com.procurve.netmgmt.core.fsnmp.Pdu;
 import com.procurve.netmgmt.core.fsnmp.WalkTable;
@@ -82,7 +83,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                 int tries = 0;
                 try {
                     tc = new NmTftpClient();
-                    tc.startTransfer(0, remoteAddress, remoteFilename, localFilename);
+                    tc.startTransfer(NmTftpClient.READ, remoteAddress, remoteFilename, localFilename);
                     trace(1, "CmVoyager::startTransfer(): remoteAddress: " + remoteAddress + " remoteFilename: " + remoteFilename + " localFilename: " + localFilename);
                     tries = 120;
                 } catch (SocketException e) {
@@ -124,11 +125,11 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                 // 60 seconds. Status 4 ends the loop as completed and status 5 as failed (see the
                 // traces). Any other code keeps waiting.
                 while (tries-- > 0) {
-                    if (4 == tc.getTransferStatus().getCode()) {
+                    if (NmTftpStatus.COMPLETE == tc.getTransferStatus().getCode()) {
                         trace(5, "CmVoyager: getSwConfig: upload completed " + devid.toString());
                         break;
                     }
-                    if (5 == tc.getTransferStatus().getCode()) {
+                    if (NmTftpStatus.FAILED == tc.getTransferStatus().getCode()) {
                         trace(5, "CmVoyager: getSwConfig: upload failed " + devid.toString());
                         try {
                             setTftpMode(m_currMode);
@@ -261,7 +262,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                 int tries = 0;
                 try {
                     tc = new NmTftpClient();
-                    tc.startTransfer(0, remoteAddress, remoteFilename, localFilename);
+                    tc.startTransfer(NmTftpClient.READ, remoteAddress, remoteFilename, localFilename);
                     trace(1, "CmVoyager::startTransfer(): remoteAddress: " + remoteAddress + " remoteFilename: " + remoteFilename + " localFilename: " + localFilename);
                     tries = 120;
                 } catch (SocketException e) {
@@ -300,11 +301,11 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                 }
 
                 while (tries-- > 0) {
-                    if (4 == tc.getTransferStatus().getCode()) {
+                    if (NmTftpStatus.COMPLETE == tc.getTransferStatus().getCode()) {
                         trace(5, "CmVoyager: getSwConfig: upload completed " + devid.toString());
                         break;
                     }
-                    if (5 == tc.getTransferStatus().getCode()) {
+                    if (NmTftpStatus.FAILED == tc.getTransferStatus().getCode()) {
                         trace(5, "CmVoyager: getSwConfig: upload failed " + devid.toString());
                         try {
                             setTftpMode(m_currMode);
