@@ -6,7 +6,6 @@ import com.hp.nis.cli.AbstractDeviceCliSession;
 import com.hp.nis.doloader.CfgMgrException;
 import com.hp.nis.doloader.DevID;
 import com.hp.nis.drivers.cfgmgr.CfgMgrDevDriverObj;
-import com.hp.nis.drivers.cfgmgr.filetransfer.SCPTransfer;
 import com.hp.nis.nmtftp.NmTftpClient;
 import com.hp.nis.nmtftp.NmTftpException;
 import com.hp.nis.nmtftp.NmTftpStatus;
@@ -215,7 +214,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
         } else if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
             // Without a handle the call fails at once with the not-supported message and no TFTP
             // is attempted.
-            transferHandle = (SCPTransfer) getSecureFileTransferHandle(devid);
+            transferHandle = getSecureFileTransferHandle(devid);
             if (transferHandle == null) {
                 scpSupported = false;
                 failedSCP = true;
@@ -229,7 +228,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                 scpOption == (CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP)) {
             // Any of these SCP flag combinations falls back to TFTP. A missing SCP handle only
             // adds a notice to the result.
-            transferHandle = (SCPTransfer) getSecureFileTransferHandle(devid);
+            transferHandle = getSecureFileTransferHandle(devid);
 
             if (transferHandle == null) {
                 scpSupported = false;
@@ -492,7 +491,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
             cliDriver.logout();
         } else if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
             // Without a handle the call fails at once with the not-supported message.
-            transferHandle = (SCPTransfer) getSecureFileTransferHandle(devid);
+            transferHandle = getSecureFileTransferHandle(devid);
             if (transferHandle == null) {
                 scpSupported = false;
                 failedSCP = true;
@@ -506,7 +505,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                 scpOption == (CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP)) {
             // These SCP flag combinations fall back to sending over the CLI. A missing SCP handle
             // only adds a notice first.
-            transferHandle = (SCPTransfer) getSecureFileTransferHandle(devid);
+            transferHandle = getSecureFileTransferHandle(devid);
 
             if (transferHandle == null) {
                 scpSupported = false;
