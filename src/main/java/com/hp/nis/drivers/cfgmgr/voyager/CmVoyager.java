@@ -64,8 +64,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                     trace(5, "CmVoyager: getSwConfig: Accessing hpSwitchIpTftpMode: " + devid.toString() + " mode: " + m_currMode);
                 } catch (IOException e) {
                     stackTrace(5, "CmVoyager: getSwConfig: Accessing hpSwitchIpTftpMode: SNMP Get Failure: " + devid.toString(), e);
-                    CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Get Failure: " + e.toString(), 25);
-                    throw ce;
+                    throw new CfgMgrException("Accessing TFTP mode: SNMP Get Failure: " + e.toString(), 25);
                 }
                 try {
                     // TFTP must be opened on the device before the transfer starts. A failed set
@@ -73,8 +72,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                     setTftpMode(CmVoyager.UNSECURE);
                 } catch (IOException e) {
                     stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode (.1.3.6.1.4.1.11.2.14.11.5.1.7.1.5.6.0) SNMP Set failure " + devid.toString(), e);
-                    CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + e.toString(), 25);
-                    throw ce;
+                    throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + e.toString(), 25);
                 }
                 String remoteFilename = m_privateData.getString(null, RUNNING_CONFIG_FILENAME);
                 String remoteAddress = devid.getAddress().getHostAddress();
@@ -91,33 +89,27 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                         setTftpMode(m_currMode);
                     } catch (IOException te) {
                         stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode: SNMP Set Failure: " + devid.toString(), te);
-                        CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
-                        throw ce;
+                        throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
                     }
-                    CfgMgrException ce = new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
-                    throw ce;
+                    throw new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
                 } catch (UnknownHostException e) {
                     stackTrace(1, "CmVoyager::startTransfer() Failed: remoteAddress: " + remoteAddress + " remoteFilename: " + remoteFilename + " localFilename: " + localFilename, e);
                     try {
                         setTftpMode(m_currMode);
                     } catch (IOException te) {
                         stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode: SNMP Set Failure: " + devid.toString(), te);
-                        CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
-                        throw ce;
+                        throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
                     }
-                    CfgMgrException ce = new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
-                    throw ce;
+                    throw new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
                 } catch (NmTftpException e) {
                     stackTrace(1, "CmVoyager::startTransfer() Failed: remoteAddress: " + remoteAddress + " remoteFilename: " + remoteFilename + " localFilename: " + localFilename, e);
                     try {
                         setTftpMode(m_currMode);
                     } catch (IOException te) {
                         stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode: SNMP Set Failure: " + devid.toString(), te);
-                        CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
-                        throw ce;
+                        throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
                     }
-                    CfgMgrException ce = new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
-                    throw ce;
+                    throw new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
                 }
 
                 // Polls up to 120 times with a 500 ms sleep between polls, so the wait is roughly
@@ -134,11 +126,9 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                             setTftpMode(m_currMode);
                         } catch (IOException te) {
                             stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode: SNMP Set Failure: " + devid.toString(), te);
-                            CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
-                            throw ce;
+                            throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
                         }
-                        CfgMgrException ce = new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + tc.getTransferStatus().getLongText(), 16);
-                        throw ce;
+                        throw new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + tc.getTransferStatus().getLongText(), 16);
                     }
                     try {
                         // An interrupt only cuts this one wait short. Polling continues, and the
@@ -154,14 +144,12 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                     setTftpMode(m_currMode);
                 } catch (Exception te) {
                     stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode: SNMP Set Failure: " + devid.toString(), te);
-                    CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
-                    throw ce;
+                    throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
                 }
                 // the post-decrement leaves tries at -1 when all attempts are used up
                 if (tries < 0) {
                     trace(5, "CmVoyager: getSwConfig: upload timeout " + devid.toString());
-                    CfgMgrException ce = new CfgMgrException("Transferring tftp file: tftp Failure: tftp Timeout", 16);
-                    throw ce;
+                    throw new CfgMgrException("Transferring tftp file: tftp Failure: tftp Timeout", 16);
                 }
 
                 res = "";
@@ -184,12 +172,10 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                     }
                 } catch (FileNotFoundException e) {
                     stackTrace(5, "CmVoyager: getSwConfig: Error retrieving tftp'd file: " + localFilename, e);
-                    CfgMgrException ce = new CfgMgrException("Error retrieving TFTP'd file: " + e.toString(), 18);
-                    throw ce;
+                    throw new CfgMgrException("Error retrieving TFTP'd file: " + e.toString(), 18);
                 } catch (IOException e) {
                     stackTrace(5, "CmVoyager: getSwConfig: Error reading tftp'd file: " + localFilename, e);
-                    CfgMgrException ce = new CfgMgrException("Error reading TFTP'd file: " + e.toString(), 18);
-                    throw ce;
+                    throw new CfgMgrException("Error reading TFTP'd file: " + e.toString(), 18);
                 }
 
                 // Keeps the text from one character before the first ';' onward. For example,
@@ -245,15 +231,13 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                     trace(5, "CmVoyager: getSwConfig: Accessing hpSwitchIpTftpMode: " + devid.toString() + " mode: " + m_currMode);
                 } catch (IOException e) {
                     stackTrace(5, "CmVoyager: getSwConfig: Accessing hpSwitchIpTftpMode: SNMP Get Failure: " + devid.toString(), e);
-                    CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Get Failure: " + e.toString(), 25);
-                    throw ce;
+                    throw new CfgMgrException("Accessing TFTP mode: SNMP Get Failure: " + e.toString(), 25);
                 }
                 try {
                     setTftpMode(CmVoyager.UNSECURE);
                 } catch (IOException e) {
                     stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode (.1.3.6.1.4.1.11.2.14.11.5.1.7.1.5.6.0) SNMP Set failure " + devid.toString(), e);
-                    CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + e.toString(), 25);
-                    throw ce;
+                    throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + e.toString(), 25);
                 }
                 String remoteFilename = m_privateData.getString(null, RUNNING_CONFIG_FILENAME);
                 String remoteAddress = devid.getAddress().getHostAddress();
@@ -270,33 +254,27 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                         setTftpMode(m_currMode);
                     } catch (IOException te) {
                         stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode: SNMP Set Failure: " + devid.toString(), te);
-                        CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
-                        throw ce;
+                        throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
                     }
-                    CfgMgrException ce = new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
-                    throw ce;
+                    throw new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
                 } catch (UnknownHostException e) {
                     stackTrace(1, "CmVoyager::startTransfer() Failed: remoteAddress: " + remoteAddress + " remoteFilename: " + remoteFilename + " localFilename: " + localFilename, e);
                     try {
                         setTftpMode(m_currMode);
                     } catch (IOException te) {
                         stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode: SNMP Set Failure: " + devid.toString(), te);
-                        CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
-                        throw ce;
+                        throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
                     }
-                    CfgMgrException ce = new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
-                    throw ce;
+                    throw new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
                 } catch (NmTftpException e) {
                     stackTrace(1, "CmVoyager::startTransfer() Failed: remoteAddress: " + remoteAddress + " remoteFilename: " + remoteFilename + " localFilename: " + localFilename, e);
                     try {
                         setTftpMode(m_currMode);
                     } catch (IOException te) {
                         stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode: SNMP Set Failure: " + devid.toString(), te);
-                        CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
-                        throw ce;
+                        throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
                     }
-                    CfgMgrException ce = new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
-                    throw ce;
+                    throw new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + e.toString(), 16);
                 }
 
                 while (tries-- > 0) {
@@ -310,11 +288,9 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                             setTftpMode(m_currMode);
                         } catch (IOException te) {
                             stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode: SNMP Set Failure: " + devid.toString(), te);
-                            CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
-                            throw ce;
+                            throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
                         }
-                        CfgMgrException ce = new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + tc.getTransferStatus().getLongText(), 16);
-                        throw ce;
+                        throw new CfgMgrException("Transferring tftp file: tftp Failure: Failure = " + tc.getTransferStatus().getLongText(), 16);
                     }
                     try {
                         Thread.sleep(500);
@@ -325,14 +301,12 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                     setTftpMode(m_currMode);
                 } catch (Exception te) {
                     stackTrace(5, "CmVoyager: getSwConfig: Accessing TFTP mode: SNMP Set Failure: " + devid.toString(), te);
-                    CfgMgrException ce = new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
-                    throw ce;
+                    throw new CfgMgrException("Accessing TFTP mode: SNMP Set Failure: " + te.toString(), 25);
                 }
                 // the post-decrement leaves tries at -1 when all attempts are used up
                 if (tries < 0) {
                     trace(5, "CmVoyager: getSwConfig: upload timeout " + devid.toString());
-                    CfgMgrException ce = new CfgMgrException("Transferring tftp file: tftp Failure: tftp Timeout", 16);
-                    throw ce;
+                    throw new CfgMgrException("Transferring tftp file: tftp Failure: tftp Timeout", 16);
                 }
 
                 try {
@@ -350,12 +324,10 @@ public class CmVoyager extends CfgMgrDevDriverObj {
                     }
                 } catch (FileNotFoundException e) {
                     stackTrace(5, "CmVoyager: getSwConfig: Error retrieving tftp'd file: " + localFilename, e);
-                    CfgMgrException ce = new CfgMgrException("Error retrieving TFTP'd file: " + e.toString(), 18);
-                    throw ce;
+                    throw new CfgMgrException("Error retrieving TFTP'd file: " + e.toString(), 18);
                 } catch (IOException e) {
                     stackTrace(5, "CmVoyager: getSwConfig: Error reading tftp'd file: " + localFilename, e);
-                    CfgMgrException ce = new CfgMgrException("Error reading TFTP'd file: " + e.toString(), 18);
-                    throw ce;
+                    throw new CfgMgrException("Error reading TFTP'd file: " + e.toString(), 18);
                 }
 
                 String delimeter = ";";
@@ -467,8 +439,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
             return res;
         } catch (IOException e) {
             stackTrace(5, "CmVoyager: getOsVersion: Accessing hpSwitchOsVersion: Failure: " + devid.toString(), e);
-            CfgMgrException ce = new CfgMgrException("Retrieving OS Version: SNMP Get Failure: " + e.toString(), 25);
-            throw ce;
+            throw new CfgMgrException("Retrieving OS Version: SNMP Get Failure: " + e.toString(), 25);
         }
     }
 
@@ -535,9 +506,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
 
     @Override
     public boolean waitForReboot(DevID devid, long timeout) throws CfgMgrException {
-        boolean bDevReady = false;
-        bDevReady = waitForDeviceReboot(devid, timeout);
-        return bDevReady;
+        return waitForDeviceReboot(devid, timeout);
     }
 
     /**
@@ -695,8 +664,7 @@ public class CmVoyager extends CfgMgrDevDriverObj {
             return res;
         } catch (IOException e) {
             stackTrace(5, "CmVoyager: getRomVersion: Accessing hpSwitchRomVersion: Failure: " + devid.toString(), e);
-            CfgMgrException ce = new CfgMgrException("Retrieving Rom Version: SNMP Get Failure: " + e.toString(), 25);
-            throw ce;
+            throw new CfgMgrException("Retrieving Rom Version: SNMP Get Failure: " + e.toString(), 25);
         }
     }
 
